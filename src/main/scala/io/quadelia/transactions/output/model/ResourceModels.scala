@@ -1,0 +1,52 @@
+package io.quadelia.transactions.output.model
+
+import io.quadelia
+import quadelia.transactions.model.{User, NetworkId}
+
+import io.lemonlabs.uri.Urn
+import zio.json.{JsonDecoder, JsonEncoder, JsonCodec}
+
+opaque type CrawlerUrn = Urn
+
+object CrawlerUrn:
+
+  val Nid = "crawler"
+
+  /**
+   * Joins the user URN's nss and the network id with "@": nss "u1" on network "mainnet" gives
+   * urn:crawler:u1@mainnet.
+   */
+  def apply(user: User, networkId: NetworkId): CrawlerUrn = Urn(
+    Nid,
+    s"${User.given_Addressable_User.urn(user).nss}@${NetworkId.unwrap(networkId)}"
+  )
+
+  def fromUrn(urn: Urn): Either[String, CrawlerUrn] =
+    // Only the nid is checked; any nss is accepted.
+    if urn.nid == Nid then Right(urn) else Left(s"Crawler urn not supported: $urn")
+
+  def fromString(urnString: String): Either[String, CrawlerUrn] =
+    val parsedUrn = Urn.parse(urnString)
+    fromUrn(parsedUrn)
+
+  def fromStringUnsafe(urnString: String): CrawlerUrn =
+    fromString(urnString).fold(
+      e => throw RuntimeException(s"Wrong crawler urn format: $e"),
+      identity
+    )
+
+  extension (crawlerUrn: CrawlerUrn)
+
+    def unwrap: Urn = crawlerUrn
+
+    def nss: String = crawlerUrn.unwrap.nss
+
+    def toString: String = crawlerUrn.unwrap.toString
+
+  /**
+   * Stored as the plain URN string; decoding a non-crawler URN throws.
+   */
+  given JsonCodec[CrawlerUrn] = JsonCodec[CrawlerUrn](
+    JsonEncoder[String].contramap(_.toString),
+    JsonDecoder[String].map(CrawlerUrn.fromStringUnsafe)
+  )

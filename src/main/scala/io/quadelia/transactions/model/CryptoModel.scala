@@ -13,7 +13,7 @@ object Symbol:
 
   extension (symbol: Symbol) def unwrap: String = symbol
 
-  given JsonCodec[Symbol] = JsonCodec[String]
+  given JsonCodec[Symbol] = JsonCodec.string
 
 opaque type ChainId = String
 
@@ -23,7 +23,7 @@ object ChainId:
 
   extension (chainId: ChainId) def unwrap: String = chainId
 
-  given JsonCodec[ChainId] = JsonCodec[String]
+  given JsonCodec[ChainId] = JsonCodec.string
 
 opaque type ContractAddress = String
 
@@ -33,7 +33,7 @@ object ContractAddress:
 
   extension (contractAddress: ContractAddress) def unwrap: String = contractAddress
 
-  given JsonCodec[ContractAddress] = JsonCodec[String]
+  given JsonCodec[ContractAddress] = JsonCodec.string
 
 opaque type NetworkId = String
 
@@ -61,14 +61,14 @@ object NetworkId:
 
   extension (networkId: NetworkId) def unwrap: String = networkId
 
-  given networkIdCodec: JsonCodec[NetworkId] = JsonCodec[String]
+  given networkIdCodec: JsonCodec[NetworkId] = JsonCodec.string
 
   /**
    * Field codecs let NetworkId serve as a JSON object key.
    */
-  given networkIdFieldEncoder: JsonFieldEncoder[NetworkId] = JsonFieldEncoder[String]
+  given networkIdFieldEncoder: JsonFieldEncoder[NetworkId] = JsonFieldEncoder.string
 
-  given networkIdFieldDecoder: JsonFieldDecoder[NetworkId] = JsonFieldDecoder[String]
+  given networkIdFieldDecoder: JsonFieldDecoder[NetworkId] = JsonFieldDecoder.string
 
 opaque type AccountAddress = String
 
@@ -78,7 +78,7 @@ object AccountAddress:
 
   extension (accountAddress: AccountAddress) def unwrap: String = accountAddress
 
-  given JsonCodec[AccountAddress] = JsonCodec[String]
+  given JsonCodec[AccountAddress] = JsonCodec.string
 
 case class Network(id: NetworkId, name: String, chainId: ChainId, currency: Option[Asset])
     derives JsonCodec

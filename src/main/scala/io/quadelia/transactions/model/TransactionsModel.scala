@@ -95,7 +95,7 @@ object TransactionId:
 
   extension (transactionId: TransactionId) def unwrap: String = transactionId
 
-  given JsonCodec[TransactionId] = JsonCodec[String]
+  given JsonCodec[TransactionId] = JsonCodec.string
 
 case class Amount(symbol: Symbol, assetUrn: AssetUrn, value: BigDecimal)
 

@@ -56,7 +56,7 @@ object Web3AuthMiddleware:
 
   def bearerJwtAuth[R] =
     // Every failure, including store errors, becomes 401 Unauthorized.
-    customAuthProvidingZIO[R, RestApiConfig & AccountsStore, User](request =>
+    customAuthProvidingZIO[R, RestApiConfig & AccountsStore, Response, User](request =>
       (for
         key <- RestApiConfig.jwtPublicKey
         userUrn <- getUserUrnFromToken(request, key)

@@ -1,7 +1,8 @@
 package io.quadelia.transactions.output.model
 
 import io.quadelia
-import quadelia.transactions.model.{User, NetworkId}
+import quadelia.transactions.model.{User, NetworkId, CrawlerConfig}
+import quadelia.resource.model.Resource
 
 import io.lemonlabs.uri.Urn
 import zio.json.{JsonDecoder, JsonEncoder, JsonCodec}
@@ -50,3 +51,16 @@ object CrawlerUrn:
     JsonEncoder[String].contramap(_.toString),
     JsonDecoder[String].map(CrawlerUrn.fromStringUnsafe)
   )
+
+/**
+ * A crawler config stored for its user; its urn is CrawlerUrn(user, networkId) for the config's
+ * network, so a user has one config per network.
+ */
+case class CrawlerConfigResource(user: User, config: CrawlerConfig) derives JsonCodec
+
+object CrawlerConfigResource:
+
+  given Resource.Addressable[CrawlerConfigResource] with
+    def resourceNid: String = CrawlerUrn.Nid
+
+    def resourceNss(r: CrawlerConfigResource): String = CrawlerUrn(r.user, r.config.network.id).nss

@@ -1,0 +1,44 @@
+package io.quadelia.transactions.model
+
+import io.lemonlabs.uri.Urn
+import zio.json.*
+import zio.test.*
+import zio.test.junit.JUnitRunnableSpec
+
+class ModelRulesSpec extends JUnitRunnableSpec:
+
+  def spec = suite("model rules")(
+    test("NetworkId accepts a supported id and refuses another") {
+      assertTrue(
+        NetworkId("eth").map(_.unwrap) == Right("eth"),
+        NetworkId("polygon") == Left(TransactionCrawlerError.NetworkNotSupported("polygon"))
+      )
+    },
+    test("UserUrn.fromUrn takes wallet and user urns as the user, and refuses another nid") {
+      assertTrue(
+        UserUrn.fromUrn(Urn.parse("urn:wallet:x")).map(_.unwrap) == Right(Urn.parse("urn:user:x")),
+        UserUrn.fromUrn(Urn.parse("urn:user:x")).map(_.unwrap) == Right(Urn.parse("urn:user:x")),
+        UserUrn.fromUrn(Urn.parse("urn:crawler:x")).isLeft
+      )
+    },
+    test("CrawlerState is written as configured or notConfigured, and anything but configured reads as not") {
+      assertTrue(
+        CrawlerState.Configured.toJson == "\"configured\"",
+        (CrawlerState.NotConfigured: CrawlerState).toJson == "\"notConfigured\"",
+        "\"configured\"".fromJson[CrawlerState] == Right(CrawlerState.Configured),
+        "\"other\"".fromJson[CrawlerState] == Right(CrawlerState.NotConfigured)
+      )
+    },
+    test("CrawlerStatus.handleCommand moves between Idle, Running and Stopped") {
+      import CrawlerCommand.*
+      val running = CrawlerStatus.Running(1, 1)
+      assertTrue(
+        CrawlerStatus.Idle.handleCommand(Start(1)) == running,
+        CrawlerStatus.Idle.handleCommand(Stop(2)) == CrawlerStatus.Idle,
+        running.handleCommand(Start(2)) == running,
+        running.handleCommand(Stop(2)) == CrawlerStatus.Stopped(2),
+        CrawlerStatus.Stopped(2).handleCommand(Start(3)) == CrawlerStatus.Running(3, 3),
+        CrawlerStatus.Stopped(2).handleCommand(Stop(3)) == CrawlerStatus.Stopped(2)
+      )
+    }
+  )

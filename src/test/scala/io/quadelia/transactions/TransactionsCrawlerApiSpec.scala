@@ -7,6 +7,9 @@ import zio.test.*
 import zio.test.junit.JUnitRunnableSpec
 import pdi.jwt.{JwtAlgorithm, JwtClaim, JwtZIOJson}
 
+import java.security.KeyPairGenerator
+import java.util.Base64
+
 import io.quadelia.transactions.domain.TransactionsCrawlerLogic
 import io.quadelia.transactions.input.adapters.RestApiConfig
 import io.quadelia.transactions.model.*
@@ -17,8 +20,11 @@ class TransactionsCrawlerApiSpec extends JUnitRunnableSpec:
 
   val EtherscanConfig = """{"Etherscan":{"apiKey":"plain-api-key"}}"""
 
-  def token(sub: String): URIO[RestApiConfig, String] =
-    RestApiConfig.jwtPublicKey.map(JwtZIOJson.encode(JwtClaim(subject = Some(sub)), _, JwtAlgorithm.HS256))
+  val keys      = KeyPairGenerator.getInstance("RSA").generateKeyPair()
+  val publicKey = Base64.getEncoder.encodeToString(keys.getPublic.getEncoded)
+
+  def token(sub: String): UIO[String] =
+    ZIO.succeed(JwtZIOJson.encode(JwtClaim(subject = Some(sub)), keys.getPrivate, JwtAlgorithm.RS256))
 
   def send(request: Request) =
     Main.transactionsCrawlerApp.runZIO(request).catchSome { case Some(response) => ZIO.succeed(response) }
@@ -32,11 +38,13 @@ class TransactionsCrawlerApiSpec extends JUnitRunnableSpec:
       .map(_.map(_.view.mapValues(_.state).toMap))
 
   def spec = suite("TransactionsCrawlerApi")(
-    test("authentication: a missing or foreign token is refused, a cookie and a wallet subject are taken") {
+    test("authentication: a missing, foreign or key-as-secret token is refused, a cookie and a wallet subject are taken") {
       for
         none     <- send(Request.get(URL(Root / "crawlers")))
         foreign   = JwtZIOJson.encode(JwtClaim(subject = Some("urn:user:a")), "another key", JwtAlgorithm.HS256)
         wrongKey <- send(Request.get(URL(Root / "crawlers")).addHeader("Authorization", s"Bearer $foreign"))
+        forged    = JwtZIOJson.encode(JwtClaim(subject = Some("urn:user:a")), publicKey, JwtAlgorithm.HS256)
+        asSecret <- send(Request.get(URL(Root / "crawlers")).addHeader("Authorization", s"Bearer $forged"))
         jwt      <- token("urn:wallet:a")
         cookie   <- send(Request.get(URL(Root / "crawlers")).addHeader("Cookie", s"AuthorizationToken=$jwt"))
         _        <- call(Method.POST, "/crawlers", "urn:user:a", EtherscanConfig)
@@ -44,6 +52,7 @@ class TransactionsCrawlerApiSpec extends JUnitRunnableSpec:
       yield assertTrue(
         none.status == Status.Unauthorized,
         wrongKey.status == Status.Unauthorized,
+        asSecret.status == Status.Unauthorized,
         cookie.status == Status.Ok,
         wallet.toOption.get("eth") == CrawlerState.Configured
       )
@@ -89,6 +98,6 @@ class TransactionsCrawlerApiSpec extends JUnitRunnableSpec:
       )
     }
   ).provideLayer(
-    RestApiConfig.default ++ ZioResourceAccountsStore.inMemory ++
+    ZLayer.succeed(RestApiConfig("localhost", 8080, publicKey)) ++ ZioResourceAccountsStore.inMemory ++
       (ZioResourceCrawlersStore.inMemory >+> TransactionsCrawlerLogic.default)
   )

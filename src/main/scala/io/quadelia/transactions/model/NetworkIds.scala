@@ -5,8 +5,8 @@ package io.quadelia.transactions.model
  */
 object NetworkIds:
 
-  val BinanceCexNetworkId = NetworkId("binance")
-  val BSCNetworkId = NetworkId("bsc")
-  val EthereumNetworkId = NetworkId("eth")
-  val KCCNetworkId = NetworkId("kcc")
-  val KuCoinCexNetworkId = NetworkId("kucoin")
+  val BinanceCexNetworkId = NetworkId.BinanceCexNetworkId
+  val BSCNetworkId = NetworkId.BSCNetworkId
+  val EthereumNetworkId = NetworkId.EthereumNetworkId
+  val KCCNetworkId = NetworkId.KCCNetworkId
+  val KuCoinCexNetworkId = NetworkId.KuCoinCexNetworkId

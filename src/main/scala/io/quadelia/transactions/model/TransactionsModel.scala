@@ -4,6 +4,8 @@ import io.lemonlabs.uri.{Url, Urn}
 import io.quadelia.resource.model.Resource.*
 import zio.json.*
 
+import scala.util.Try
+
 /**
  * R only tags the relationship with its target type and holds no value.
  */
@@ -73,8 +75,8 @@ object AssetUrn:
 
   def fromString(urnString: String): AssetUrn =
     val parsedUrn = Urn.parse(urnString)
-    // Any NID other than Asset.Nid is rejected by throwing, and the JSON decoder below throws the
-    // same way.
+    // Any NID other than Asset.Nid is rejected by throwing; the JSON decoder below turns that into
+    // a decoding failure.
     if (parsedUrn.nid != Asset.Nid)
       throw new RuntimeException(s"Asset urn not supported: $parsedUrn")
     else parsedUrn
@@ -85,7 +87,7 @@ object AssetUrn:
     def toString: String = assetUrn.unwrap.toString
 
   given JsonCodec[AssetUrn] =
-    JsonCodec(JsonEncoder[String].contramap[AssetUrn](toString(_)), JsonDecoder[String].map(fromString))
+    JsonCodec(JsonEncoder[String].contramap[AssetUrn](toString(_)), JsonDecoder[String].mapOrFail(s => Try(fromString(s)).toEither.left.map(_.getMessage)))
 
 opaque type TransactionId = String
 

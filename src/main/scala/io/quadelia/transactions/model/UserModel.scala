@@ -21,11 +21,10 @@ object UserUrn:
     else Left(s"User urn not supported: $urn")
 
   def fromString(urnString: String): Either[String, UserUrn] =
-    val parsedUrn = Urn.parse(urnString)
-    fromUrn(parsedUrn)
+    Urn.parseOption(urnString).toRight(s"Wrong urn: $urnString").flatMap(fromUrn)
 
   def fromStringUnsafe(urnString: String): UserUrn =
-    // Turns a Left into a RuntimeException, which the JSON decoder below relies on.
+    // Turns a Left into a RuntimeException.
     fromString(urnString).fold(e => throw new RuntimeException(s"Wrong user urn format: $e"), identity)
 
   extension (userUrn: UserUrn) def unwrap: Urn = userUrn
@@ -35,7 +34,7 @@ object UserUrn:
   given JsonCodec[UserUrn] =
     JsonCodec(
       JsonEncoder[String].contramap[UserUrn](userUrn => toString(userUrn)),
-      JsonDecoder[String].map(fromStringUnsafe))
+      JsonDecoder[String].mapOrFail(fromString))
 
 case class User(userUrn: UserUrn) derives JsonCodec
 

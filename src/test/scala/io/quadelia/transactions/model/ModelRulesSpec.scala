@@ -14,11 +14,14 @@ class ModelRulesSpec extends JUnitRunnableSpec:
         NetworkId("polygon") == Left(TransactionCrawlerError.NetworkNotSupported("polygon"))
       )
     },
-    test("UserUrn.fromUrn takes wallet and user urns as the user, and refuses another nid") {
+    test("urns: wallet and user urns are the user; another nid or a malformed urn fails to decode") {
       assertTrue(
         UserUrn.fromUrn(Urn.parse("urn:wallet:x")).map(_.unwrap) == Right(Urn.parse("urn:user:x")),
         UserUrn.fromUrn(Urn.parse("urn:user:x")).map(_.unwrap) == Right(Urn.parse("urn:user:x")),
-        UserUrn.fromUrn(Urn.parse("urn:crawler:x")).isLeft
+        UserUrn.fromUrn(Urn.parse("urn:crawler:x")).isLeft,
+        """{"userUrn":"urn:crawler:x"}""".fromJson[User].isLeft,
+        """{"userUrn":"not an urn"}""".fromJson[User].isLeft,
+        "\"urn:user:x\"".fromJson[AssetUrn].isLeft
       )
     },
     test("CrawlerState is written as configured or notConfigured, and anything but configured reads as not") {

@@ -9,7 +9,8 @@ import zio.config.magnolia.deriveConfig
 import zio.config.typesafe.TypesafeConfigProvider
 
 /**
- * jwtPublicKey is the HS256 shared secret that signs the bearer tokens.
+ * jwtPublicKey is the public key (PEM or Base64 X.509) that verifies the bearer tokens' RSA,
+ * ECDSA or EdDSA signatures.
  */
 case class RestApiConfig(
     host: String,

@@ -22,9 +22,11 @@ object RestTransactionsCrawlerApi:
       JsonDecoder[R]
         .decodeJsonStreamInput(request.body.asStream)
         .tapError(e =>
-          ZIO.logErrorCause(
-            s"Error parsing request ${request.url}, body: ${request.body.asString}, error: ${e.getMessage()}",
-            Cause.fail(e)
+          request.body.asString.flatMap(body =>
+            ZIO.logErrorCause(
+              s"Error parsing request ${request.url}, body: $body, error: ${e.getMessage()}",
+              Cause.fail(e)
+            )
           )
         )
         .mapError(e => Response.fromHttpError(HttpError.BadRequest("Error decoding request: " + e.getMessage())))

@@ -40,11 +40,11 @@ object Web3AuthMiddleware:
           .map(h => s"${h.headerName}= ${h.renderedValue}")
           .mkString("\n")
       )
-    // Only HS256 is accepted, so the configured key acts as the shared HMAC secret; tokens signed
-    // with any other algorithm fail.
+    // Only asymmetric algorithms are accepted, so the configured key verifies signatures as a public
+    // key and can't be used to sign tokens; HMAC-signed tokens fail.
     jwtClaim <- ZIO
       .fromTry(
-        JwtZIOJson.decode(token, key, Seq(JwtAlgorithm.HS256))
+        JwtZIOJson.decode(token, key, JwtAlgorithm.allAsymmetric())
       )
       .mapError(e => s"Wrong jwt token ${e.getMessage}")
     sub <- ZIO.fromOption(jwtClaim.subject).orElseFail("Wrong jwt token, missing sub")

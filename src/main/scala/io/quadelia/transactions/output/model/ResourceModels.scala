@@ -27,8 +27,7 @@ object CrawlerUrn:
     if urn.nid == Nid then Right(urn) else Left(s"Crawler urn not supported: $urn")
 
   def fromString(urnString: String): Either[String, CrawlerUrn] =
-    val parsedUrn = Urn.parse(urnString)
-    fromUrn(parsedUrn)
+    Urn.parseOption(urnString).toRight(s"Wrong urn: $urnString").flatMap(fromUrn)
 
   def fromStringUnsafe(urnString: String): CrawlerUrn =
     fromString(urnString).fold(
@@ -45,11 +44,11 @@ object CrawlerUrn:
     def toString: String = crawlerUrn.unwrap.toString
 
   /**
-   * Stored as the plain URN string; decoding a non-crawler URN throws.
+   * Stored as the plain URN string; decoding a non-crawler URN fails.
    */
   given JsonCodec[CrawlerUrn] = JsonCodec[CrawlerUrn](
     JsonEncoder[String].contramap(_.toString),
-    JsonDecoder[String].map(CrawlerUrn.fromStringUnsafe)
+    JsonDecoder[String].mapOrFail(CrawlerUrn.fromString)
   )
 
 /**

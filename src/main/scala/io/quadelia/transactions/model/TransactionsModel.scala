@@ -87,7 +87,9 @@ object AssetUrn:
     def toString: String = assetUrn.unwrap.toString
 
   given JsonCodec[AssetUrn] =
-    JsonCodec(JsonEncoder[String].contramap[AssetUrn](toString(_)), JsonDecoder[String].mapOrFail(s => Try(fromString(s)).toEither.left.map(_.getMessage)))
+    JsonCodec(
+      JsonEncoder[String].contramap[AssetUrn](toString(_)),
+      JsonDecoder[String].mapOrFail(s => Try(fromString(s)).toEither.left.map(_.getMessage)))
 
 opaque type TransactionId = String
 

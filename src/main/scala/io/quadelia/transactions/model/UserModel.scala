@@ -10,7 +10,7 @@ object UserUrn:
 
   val WalletNid = "wallet"
 
-  def apply(user: User): UserUrn = User.given_Addressable_User.urn(user)
+  def apply(user: User): UserUrn = user.urn
 
   // wallet urns are accepted and rewritten to the user nid
   def fromUrn(urn: Urn): Either[String, UserUrn] =

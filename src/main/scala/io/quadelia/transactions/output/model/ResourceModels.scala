@@ -1,8 +1,7 @@
 package io.quadelia.transactions.output.model
 
-import io.quadelia
-import quadelia.transactions.model.{User, NetworkId, CrawlerConfig}
-import quadelia.resource.model.Resource
+import io.quadelia.transactions.model.{User, NetworkId, CrawlerConfig}
+import io.quadelia.resource.model.Resource
 
 import io.lemonlabs.uri.Urn
 import zio.json.{JsonDecoder, JsonEncoder, JsonCodec}
@@ -19,7 +18,7 @@ object CrawlerUrn:
    */
   def apply(user: User, networkId: NetworkId): CrawlerUrn = Urn(
     Nid,
-    s"${User.given_Addressable_User.urn(user).nss}@${NetworkId.unwrap(networkId)}"
+    s"${user.urn.nss}@${NetworkId.unwrap(networkId)}"
   )
 
   def fromUrn(urn: Urn): Either[String, CrawlerUrn] =

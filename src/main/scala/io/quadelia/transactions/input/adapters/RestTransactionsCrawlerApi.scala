@@ -87,9 +87,9 @@ object RestTransactionsCrawlerApi:
       case e @ NetworkNotSupported(networkId) =>
         ZIO.logErrorCause(s"API error, network not supported: $networkId", Cause.fail(e)) *>
           ZIO.succeed(Response.fromHttpError(HttpError.BadRequest(s"Network not supported: $networkId")))
-      case e @ CrawlerNotFound(crawlerUrn) =>
-        ZIO.logErrorCause(s"Client error, crawler not found: ${NetworkId.unwrap(crawlerUrn)}", Cause.fail(e)) *>
-          ZIO.succeed(Response.fromHttpError(HttpError.NotFound(s"Crawler not found: ${NetworkId.unwrap(crawlerUrn)}")))
+      case e @ CrawlerNotFound(networkId) =>
+        ZIO.logErrorCause(s"Client error, crawler not found: ${NetworkId.unwrap(networkId)}", Cause.fail(e)) *>
+          ZIO.succeed(Response.fromHttpError(HttpError.NotFound(s"Crawler not found: ${NetworkId.unwrap(networkId)}")))
       // The cause goes only to the log; the client sees just the message.
       case e @ InternalError(message, cause) =>
         ZIO.logErrorCause(s"Server error: $message, cause: ${cause.getMessage()}", Cause.fail(e)) *>

@@ -62,7 +62,7 @@ object Web3AuthMiddleware:
         userUrn <- getUserUrnFromToken(request, key)
         user <- AccountsStore
           .getUserByUrn(userUrn)
-          .mapError(e => s"Error getting user from store: " + e.getMessage)
+          .mapError(e => "Error getting user from store: " + e.getMessage)
       yield Option(user))
         .tapError(e => ZIO.succeed(println(s"Auth error: $e")))
         .mapError(e => Response.fromHttpError(HttpError.Unauthorized(e)))

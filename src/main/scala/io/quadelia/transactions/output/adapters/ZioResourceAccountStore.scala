@@ -45,9 +45,6 @@ class ZioResourceAccountStore(resourceStore: ResourceStore) extends AccountsStor
                 .mapError[ResourceError](e =>
                   ResourceError.SerializationError("error serializing json", Option(e))
                 )
-                .map { jsonBodyStream =>
-                  jsonBodyStream
-                }
             }
 
           // The URN comes from the same Addressable as the body, so the stored document and the
@@ -59,8 +56,7 @@ class ZioResourceAccountStore(resourceStore: ResourceStore) extends AccountsStor
             )
         }
         .map { resource =>
-          val decoder = JsonDecoder[CrawlerConfig]
-          val parsedBody = decoder
+          val parsedBody = JsonDecoder[CrawlerConfig]
             .decodeJsonStreamInput(resource.body)
             .mapError {
               // Errors raised by the body stream itself pass through unchanged. Only JSON decode
@@ -75,15 +71,14 @@ class ZioResourceAccountStore(resourceStore: ResourceStore) extends AccountsStor
           Of(resource.urn, parsedBody, resource.etag, resource.links)
         }
         .flatMap(_.body)
-        .mapErrors(s"Error storing crawler")
+        .mapErrors("Error storing crawler")
 
       // The same relation type is used by getUserCrawlers, so a crawler linked here is found
       // there.
-      rel = CrawlsTrxWithRel.relType
       _ <- resourceStore
         .link[CrawlerConfig](
           summon[Addressable[User]].urn(user),
-          rel,
+          CrawlsTrxWithRel.relType,
           summon[Addressable[CrawlerConfig]].urn(crawlerConfig)
         )
         .mapErrors("Error linking crawler")
@@ -111,8 +106,7 @@ class ZioResourceAccountStore(resourceStore: ResourceStore) extends AccountsStor
         resourceStore
           .fetchOne[User](userUrn.unwrap)
           .map { resource =>
-            val decoder = JsonDecoder[User]
-            val parsedBody = decoder
+            val parsedBody = JsonDecoder[User]
               .decodeJsonStreamInput(resource.body)
               .mapError {
                 case resourceError: ResourceError => resourceError
@@ -135,16 +129,12 @@ class ZioResourceAccountStore(resourceStore: ResourceStore) extends AccountsStor
                   .mapError[ResourceError](e =>
                     ResourceError.SerializationError("error serializing json", Option(e))
                   )
-                  .map { jsonBodyStream =>
-                    jsonBodyStream
-                  }
               }
 
             resourceStore
               .save(Resource.fromJsonStream(summon[Addressable[User]].asResource(r).urn, bodyStream))
               .map { resource =>
-                val decoder = JsonDecoder[User]
-                val parsedBody = decoder
+                val parsedBody = JsonDecoder[User]
                   .decodeJsonStreamInput(resource.body)
                   .mapError {
                     case resourceError: ResourceError => resourceError
@@ -169,8 +159,7 @@ class ZioResourceAccountStore(resourceStore: ResourceStore) extends AccountsStor
             CrawlsTrxWithRel.relType
           )
           .map { resource =>
-            val decoder = JsonDecoder[CrawlerConfig]
-            val parsedBody = decoder
+            val parsedBody = JsonDecoder[CrawlerConfig]
               .decodeJsonStreamInput(resource.body)
               .mapError {
                 case resourceError: ResourceError => resourceError

@@ -27,11 +27,9 @@ class ZioResourceAccountsStore(resourceStore: ResourceStore) extends AccountsSto
 
     def parseBody: Resource => Resource.Of[User] = resource =>
 
-      val decoder = summon[JsonDecoder[User]]
-
       // Errors that are already ResourceError pass through unchanged; any other throwable becomes
       // a SerializationError. Decoding happens only when the body effect runs, not here.
-      val parsedBody = decoder.decodeJsonStreamInput(resource.body).mapError {
+      val parsedBody = JsonDecoder[User].decodeJsonStreamInput(resource.body).mapError {
         case resourceError: ResourceError => resourceError
         case t: Throwable                 =>
           ResourceError.SerializationError("Not able to deserialize resource body", Some(t))
@@ -59,7 +57,6 @@ class ZioResourceAccountsStore(resourceStore: ResourceStore) extends AccountsSto
                 Option(e)
               )
             )
-            .map(_.toByte)
       resourceStore.save(Resource.fromJsonStream(addressable.asResource(user).urn, bodyStream)).map(parseBody)
     end saveUser
 

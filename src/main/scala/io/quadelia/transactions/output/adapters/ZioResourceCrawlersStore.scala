@@ -43,7 +43,7 @@ class ZioResourceCrawlersStore(resourceStore: ResourceStore) extends CrawlersSto
               .map(_.toByte)
               .mapError(e =>
                 ResourceError.SerializationError("error serializing json", Option(e))
-              ): ZStream[Any, ResourceError, Byte]
+              )
         resourceStore
           .save(
             Resource.fromJsonStream(
@@ -66,11 +66,10 @@ class ZioResourceCrawlersStore(resourceStore: ResourceStore) extends CrawlersSto
           .flatMap(_.body)
           .mapErrors("Error storing crawler")
       }
-      relType = User.CrawlsTrxWithRel.relType
       // Linking runs only after the save succeeds, and a failed link does not undo the save.
       // getUserCrawlers reads through this relation, so an unlinked config is not listed.
       _ <- resourceStore
-        .link(user.urn, relType, crawlerResource.urn)
+        .link(user.urn, User.CrawlsTrxWithRel.relType, crawlerResource.urn)
         .mapErrors("Error linking crawler")
     } yield savedConfigResource.config
 

@@ -118,9 +118,9 @@ class ZioResourceAccountStore(resourceStore: ResourceStore) extends AccountsStor
           }
           .ifNotFound { e =>
             // unknown user: store a new one with this urn
-            val r = User(userUrn)
+            val user = User(userUrn)
             val bodyStream = ZStream
-              .fromZIO(summon[Addressable[User]].asResource(r).body)
+              .fromZIO(summon[Addressable[User]].asResource(user).body)
               .flatMap { bodyTypedStream =>
                 zio.json.JsonEncoder
                   .fromCodec[User]
@@ -132,7 +132,7 @@ class ZioResourceAccountStore(resourceStore: ResourceStore) extends AccountsStor
               }
 
             resourceStore
-              .save(Resource.fromJsonStream(summon[Addressable[User]].asResource(r).urn, bodyStream))
+              .save(Resource.fromJsonStream(summon[Addressable[User]].asResource(user).urn, bodyStream))
               .map { resource =>
                 val parsedBody = JsonDecoder[User]
                   .decodeJsonStreamInput(resource.body)
